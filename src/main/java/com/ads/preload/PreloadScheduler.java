@@ -75,6 +75,14 @@ public class PreloadScheduler implements Handler.Callback  {
 
     /** Public API methods **/
 
+    public void addListener(AdCallback listener) {
+        listenerStack.push(listener);
+    }
+
+    public void removeListener(AdCallback listener) {
+        listenerStack.remove(listener);
+    }
+
     public void resetLoaded() {
         loadPlacementIds();
         scheduleCheck(true);
