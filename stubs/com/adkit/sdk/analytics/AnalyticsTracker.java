@@ -28,8 +28,8 @@ public class AnalyticsTracker {
         track("failed", requestId, id);
     }
 
-    public void trackClicked(Context context, String requestId, String id) {
-        track("clicked", requestId, id);
+    public void trackImpression(Context context, String requestId, String id) {
+        track("impression", requestId, id);
     }
 
     private void track(String event, String requestId, String id) {

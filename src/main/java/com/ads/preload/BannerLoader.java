@@ -19,7 +19,7 @@ import java.util.Random;
 
 public class BannerLoader extends BaseAdLoader {
 
-    private static BannerLoader instance;
+    private static volatile BannerLoader instance;
     private Context appContext;
     private AdManager adManager;
 
@@ -123,6 +123,7 @@ public class BannerLoader extends BaseAdLoader {
                 @Override
                 public void onAdFailed(String requestId, String placementId, String error) {
                     AdLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + placementId + StringDecoder.decode("") + error);
+                    BannerSettings.getInstance(appContext).setLoading(false);
                     BannerSettings.getInstance(appContext).setVisible(false);
                     if (!TextUtils.equals(placementId, StringDecoder.decode("")) && BannerSettings.getInstance(appContext).isFallbackAllowed() &&
                             !StringDecoder.decode("").equals(error) &&  !StringDecoder.decode("").equals(error)) {
@@ -134,7 +135,7 @@ public class BannerLoader extends BaseAdLoader {
                 public void onAdShown(String requestId, String placementId, String error) {
                     AdLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + placementId + StringDecoder.decode("") + error);
                     BannerSettings.getInstance(appContext).setVisible(true);
-                    AnalyticsTracker.getInstance().trackClicked(appContext, BannerSettings.getInstance(appContext).getRequestId(), requestId);
+                    AnalyticsTracker.getInstance().trackImpression(appContext, BannerSettings.getInstance(appContext).getRequestId(), requestId);
                 }
 
                 @Override

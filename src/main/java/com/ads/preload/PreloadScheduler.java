@@ -408,7 +408,6 @@ public class PreloadScheduler implements Handler.Callback  {
             PreloadScheduler.this.unmarkLoading(requestId);
             PreloadScheduler.this.enqueue(requestId);
             PreloadScheduler.this.notifyQueueChanged();
-            PreloadScheduler.this.notifyAdClosed();
         }
 
         @Override
@@ -420,6 +419,7 @@ public class PreloadScheduler implements Handler.Callback  {
         @Override
         public void onAdFailed(String requestId, String placementId, String error) {
             AdLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + placementId);
+            PreloadScheduler.this.unmarkLoading(requestId);
             PreloadScheduler.this.removeShown(requestId);
             PreloadScheduler.this.notifyQueueChanged();
             PreloadScheduler.this.notifyAdError();
@@ -436,6 +436,7 @@ public class PreloadScheduler implements Handler.Callback  {
             AdLogger.error(StringDecoder.decode(""), StringDecoder.decode("") + placementId);
             if (loaded) {
                 PreloadScheduler.this.removeShown(requestId);
+                PreloadScheduler.this.notifyAdClosed();
                 PreloadScheduler.this.notifyNextAd();
             }
             PreloadScheduler.this.unmarkLoading(requestId);

@@ -17,7 +17,7 @@ import com.appub.ads.codec.StringDecoder;
 
 public class RewardLoader extends BaseAdLoader {
 
-    private static RewardLoader instance;
+    private static volatile RewardLoader instance;
     private Context appContext;
     private AdManager adManager;
 
@@ -107,6 +107,7 @@ public class RewardLoader extends BaseAdLoader {
                 @Override
                 public void onAdFailed(String requestId, String placementId, String error) {
                     AdLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + placementId + StringDecoder.decode("") + error);
+                    RewardSettings.getInstance(appContext).setLoading(false);
                     RewardSettings.getInstance(appContext).setVisible(false);
                     if (!TextUtils.equals(placementId, StringDecoder.decode("")) && RewardSettings.getInstance(appContext).isFallbackAllowed() &&
                             !StringDecoder.decode("").equals(error) &&  !StringDecoder.decode("").equals(error)) {
@@ -118,7 +119,7 @@ public class RewardLoader extends BaseAdLoader {
                 public void onAdShown(String requestId, String placementId, String error) {
                     AdLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + placementId + StringDecoder.decode("") + error);
                     RewardSettings.getInstance(appContext).setVisible(true);
-                    AnalyticsTracker.getInstance().trackClicked(appContext, RewardSettings.getInstance(appContext).getRequestId(), requestId);
+                    AnalyticsTracker.getInstance().trackImpression(appContext, RewardSettings.getInstance(appContext).getRequestId(), requestId);
                 }
 
                 @Override

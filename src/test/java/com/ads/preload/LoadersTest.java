@@ -85,6 +85,7 @@ public class LoadersTest {
         loader.preload();
         loader.preload();
         verify(manager, times(1)).requestAd(anyString(), any(), any());
+        assertRequestsAgainAfterAFailure(loader::preload);
     }
 
     @Test
@@ -98,6 +99,7 @@ public class LoadersTest {
         loader.preload();
         loader.preload();
         verify(manager, times(1)).requestAd(anyString(), any(), any());
+        assertRequestsAgainAfterAFailure(loader::preload);
     }
 
     @Test
@@ -128,9 +130,17 @@ public class LoadersTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsTracker")) {
             events.add(item.msg.split(" ")[0]);
         }
-        events.retainAll(Arrays.asList("request", "loaded", "shown"));
-        assertEquals(Arrays.asList("request", "loaded", "shown"), events);
+        events.retainAll(Arrays.asList("request", "loaded", "impression", "clicked", "shown"));
+        assertEquals(Arrays.asList("request", "loaded", "impression", "shown"), events);
         assertFalse("the loaded ad was shown", AdManager.getInstance(context).isLoaded(StringDecoder.decode("")));
+    }
+
+    private void assertRequestsAgainAfterAFailure(Runnable preload) {
+        ArgumentCaptor<AdCallback> callback = ArgumentCaptor.forClass(AdCallback.class);
+        verify(manager).requestAd(anyString(), any(), callback.capture());
+        callback.getValue().onAdFailed("first", "other", "no fill");
+        preload.run();
+        verify(manager, times(2)).requestAd(anyString(), any(), any());
     }
 
     private void assertShowsFirstPlacementAndFallsBackOnAnother(Runnable preload) {

@@ -124,14 +124,24 @@ public class PreloadSchedulerTest {
         loaded("b");
         callback("b").onAdClosed("b", "b", "network");
         verify(listener, never()).onNextAd();
+        verify(listener, never()).onAdClosed();
         shown("a");
         shown("b");
         verify(listener, times(2)).onAdShown();
         callback("a").onAdClosed("a", "a", "network");
         verify(listener).onNextAd();
+        verify(listener).onAdClosed();
         assertTrue(scheduler.hasPending());
         advance(41000);
         assertFalse(scheduler.hasPending());
+    }
+
+    @Test
+    public void failedPreloadIsTriedAgainAtTheNextCheck() {
+        start("a");
+        callback("a").onAdFailed("a", "a", "no fill");
+        advance(10000);
+        verify(manager, times(2)).preloadAd(eq("a"), any());
     }
 
     @Test
