@@ -1,7 +1,6 @@
 package com.ads.preload;
 
 import android.content.Context;
-import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.adkit.sdk.AdManager;
