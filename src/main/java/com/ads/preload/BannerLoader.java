@@ -2,7 +2,6 @@ package com.ads.preload;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.ViewGroup;
 
 import com.adkit.sdk.AdManager;
 import com.adkit.sdk.analytics.AnalyticsTracker;
@@ -106,13 +105,13 @@ public class BannerLoader extends BaseAdLoader {
                     //show
                     if (BannerSettings.getInstance(appContext).isEnabled()) {
                         if (TextUtils.equals(placementId, StringDecoder.decode(""))) {
-                            AdManager.getInstance(appContext).show(requestId, (ViewGroup) null);
+                            AdManager.getInstance(appContext).show(requestId, null);
                         } else if (BannerSettings.getInstance(appContext).isFallbackAllowed() ||
                                 StringDecoder.decode("").equals(status) ||
                                 StringDecoder.decode("").equals(status)) {
                             BannerLoader.this.handleLoadedAd(requestId, placementId, status);
                         } else {
-                            AdManager.getInstance(appContext).show(requestId, (ViewGroup) null);
+                            AdManager.getInstance(appContext).show(requestId, null);
                         }
                         AnalyticsTracker.getInstance().trackShown(appContext, BannerSettings.getInstance(appContext).getRequestId(), requestId);
                     } else {

@@ -155,7 +155,7 @@ public class PreloadScheduler implements Handler.Callback  {
                     if (!AdManager.getInstance(appContext).isLoaded(placementId)) {
                         markLoading(placementId);
                         if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
-                            AdManager.getInstance((Context) activityRef.get()).preloadAd(placementId, getListener(placementId));
+                            AdManager.getInstance(activityRef.get()).preloadAd(placementId, getListener(placementId));
                         } else {
                             AdManager.getInstance(appContext).preloadAd(placementId, getListener(placementId));
                         }

@@ -2,7 +2,6 @@ package com.ads.preload;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.ViewGroup;
 
 import com.adkit.sdk.AdManager;
 import com.adkit.sdk.analytics.AnalyticsTracker;
@@ -90,13 +89,13 @@ public class RewardLoader extends BaseAdLoader {
                     //show
                     if (RewardSettings.getInstance(appContext).isEnabled()) {
                         if (TextUtils.equals(placementId, StringDecoder.decode(""))) {
-                            AdManager.getInstance(appContext).show(requestId, (ViewGroup) null);
+                            AdManager.getInstance(appContext).show(requestId, null);
                         } else if (RewardSettings.getInstance(appContext).isFallbackAllowed() ||
                                 StringDecoder.decode("").equals(status) ||
                                 StringDecoder.decode("").equals(status)) {
                             RewardLoader.this.handleLoadedAd(requestId, placementId, status);
                         } else {
-                            AdManager.getInstance(appContext).show(requestId, (ViewGroup) null);
+                            AdManager.getInstance(appContext).show(requestId, null);
                         }
                         AnalyticsTracker.getInstance().trackShown(appContext, RewardSettings.getInstance(appContext).getRequestId(), requestId);
                     } else {
