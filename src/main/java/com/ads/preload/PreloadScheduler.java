@@ -181,7 +181,7 @@ public class PreloadScheduler implements Handler.Callback  {
                 listener = new AdListener();
                 listeners.put(placementId, listener);
             }
-            listener.resetLoaded();
+            listener.resetShown();
         }
         return listener;
     }
@@ -312,16 +312,16 @@ public class PreloadScheduler implements Handler.Callback  {
     }
 
     private int countQueued() {
-        int draws = 0;
+        int count = 0;
         if (placementIds != null && !placementIds.isEmpty()) {
             synchronized (queue) {
                 pruneQueue();
                 if (queue != null) {
-                    draws = queue.size();
+                    count = queue.size();
                 }
             }
         }
-        return draws;
+        return count;
     }
 
     public boolean hasPending() {
@@ -397,10 +397,10 @@ public class PreloadScheduler implements Handler.Callback  {
 
     private class AdListener extends AdCallbackAdapter {
 
-        private boolean loaded = false;
+        private boolean shown = false;
 
-        public void resetLoaded() {
-            loaded = false;
+        public void resetShown() {
+            shown = false;
         }
 
         @Override
@@ -432,9 +432,9 @@ public class PreloadScheduler implements Handler.Callback  {
         }
 
         @Override
-        public void onAdClosed(String requestId, String placementId, String adNetwork) {
+        public void onAdClosed(String requestId, String placementId, String status) {
             AdLogger.error(StringDecoder.decode(""), StringDecoder.decode("") + placementId);
-            if (loaded) {
+            if (shown) {
                 PreloadScheduler.this.removeShown(requestId);
                 PreloadScheduler.this.notifyAdClosed();
                 PreloadScheduler.this.notifyNextAd();
@@ -444,8 +444,8 @@ public class PreloadScheduler implements Handler.Callback  {
         }
 
         @Override
-        public void onAdShown(String requestId, String placementId, String network) {
-            loaded = true;
+        public void onAdShown(String requestId, String placementId, String status) {
+            shown = true;
             PreloadScheduler.this.setShown(requestId, true);
             PreloadScheduler.this.notifyQueueChanged();
             PreloadScheduler.this.notifyAdShown();
@@ -467,8 +467,8 @@ public class PreloadScheduler implements Handler.Callback  {
         public long timestamp;
         public boolean shown;
 
-        public QueueEntry(String requestId, boolean shown) {
-            this.placementId = requestId;
+        public QueueEntry(String placementId, boolean shown) {
+            this.placementId = placementId;
             this.shown = shown;
         }
     }

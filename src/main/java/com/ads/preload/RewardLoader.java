@@ -115,15 +115,15 @@ public class RewardLoader extends BaseAdLoader {
                 }
 
                 @Override
-                public void onAdShown(String requestId, String placementId, String error) {
-                    AdLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + placementId + StringDecoder.decode("") + error);
+                public void onAdShown(String requestId, String placementId, String status) {
+                    AdLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + placementId + StringDecoder.decode("") + status);
                     RewardSettings.getInstance(appContext).setVisible(true);
                     AnalyticsTracker.getInstance().trackImpression(appContext, RewardSettings.getInstance(appContext).getRequestId(), requestId);
                 }
 
                 @Override
-                public void onAdClosed(String requestId, String placementId, String error) {
-                    AdLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + placementId + StringDecoder.decode("") + error);
+                public void onAdClosed(String requestId, String placementId, String status) {
+                    AdLogger.debug(StringDecoder.decode(""), StringDecoder.decode("") + requestId + StringDecoder.decode("") + placementId + StringDecoder.decode("") + status);
                     RewardSettings.getInstance(appContext).setLoading(false);
                 }
 
