@@ -236,7 +236,9 @@ public class PreloadScheduler implements Handler.Callback  {
             synchronized (queue) {
                 boolean exists = false;
                 for (QueueEntry entry : queue) {
-                    exists = entry != null && TextUtils.equals(entry.placementId, placementId) ? true : exists;
+                    if (entry != null && TextUtils.equals(entry.placementId, placementId)) {
+                        exists = true;
+                    }
                 }
                 if (!exists) {
                     queue.add(new QueueEntry(placementId, false));
